@@ -14,16 +14,6 @@ import java.io.File
  * - Uses compilation-based testing (slow but accurate)
  */
 
-data class ParameterHistory(
-    val parameter: Parameter,
-    val originalValue: Double,
-    var bestValue: Double,
-    var bestMetric: Double,
-    val history: MutableList<Pair<Double, Double>> = mutableListOf(),
-    var skipped: Boolean = false,
-    var skipReason: String? = null
-)
-
 fun main() {
     println("=== Hyperparameter Optimization System ===\n")
 
@@ -206,7 +196,7 @@ fun optimizeParameter(param: Parameter): ParameterHistory {
             history.skipReason = "Compilation failed"
 
             // Restore the original value and rebuild
-            param.value = originalValue
+            param.setValue(originalValue)
             runMake()
 
             return history
@@ -220,7 +210,7 @@ fun optimizeParameter(param: Parameter): ParameterHistory {
             history.skipReason = "Already optimal"
 
             // Restore the original value and rebuild
-            param.value = originalValue
+            param.setValue(originalValue)
             runMake()
 
             return history
@@ -291,14 +281,14 @@ fun optimizeParameter(param: Parameter): ParameterHistory {
         history.bestMetric = currentMetric
 
         // Set to best value and recompile once
-        param.value = currentValue
+        param.setValue(currentValue)
         // The most recent build used a rejected or probe value, so the binary must be rebuilt with
         // the kept value.
         val success = runMake()
 
         if (!success) {
             println("  ERROR: Failed to build with best value, restoring original")
-            param.value = originalValue
+            param.setValue(originalValue)
             runMake()
             history.skipped = true
             history.skipReason = "Failed to build with best value"
@@ -337,7 +327,7 @@ fun optimizeParameter(param: Parameter): ParameterHistory {
 fun testParameterValue(param: Parameter, value: Double): Double? {
     // Set the value
     try {
-        param.value = value
+        param.setValue(value)
 
         // Verify it was set correctly
         val actualValue = param.currentValue
@@ -424,7 +414,7 @@ fun printOptimizationSummary(
     println("  Median error: %.2f".format(baselineMetrics.medianError))
     println("  MAE: %.2f".format(baselineMetrics.mae))
     println("  RMSE: %.2f".format(baselineMetrics.rmse))
-    println("  Sign accuracy: %.1f%%%%".format(baselineMetrics.signAccuracy))
+    println("  Sign accuracy: %.1f%%".format(baselineMetrics.signAccuracy))
     println("  Correlation: %.3f".format(baselineMetrics.correlation))
 
     // A change of 0.001 or less counts as unchanged.
@@ -442,7 +432,7 @@ fun printOptimizationSummary(
 
             println("\n${historyItem.parameter.name}:")
             println("  Original:  %.3f".format(historyItem.originalValue))
-            println("  Optimized: %.3f (%+.1f%%%%)".format(historyItem.bestValue, changePercent))
+            println("  Optimized: %.3f (%+.1f%%)".format(historyItem.bestValue, changePercent))
             println("  Metric:    %.2f".format(historyItem.bestMetric))
             println("  Steps:     ${historyItem.history.size}")
         }
@@ -472,14 +462,14 @@ fun printOptimizationSummary(
         println("  Median error: %.2f".format(finalMetrics.medianError))
         println("  MAE: %.2f".format(finalMetrics.mae))
         println("  RMSE: %.2f".format(finalMetrics.rmse))
-        println("  Sign accuracy: %.1f%%%%".format(finalMetrics.signAccuracy))
+        println("  Sign accuracy: %.1f%%".format(finalMetrics.signAccuracy))
         println("  Correlation: %.3f".format(finalMetrics.correlation))
 
         println("\n" + "-".repeat(80))
         println("Overall Improvement:")
         println("  Baseline metric:  %.2f".format(baselineMetric))
         println("  Final metric:     %.2f".format(finalMetric))
-        println("  Improvement:      %+.2f (%+.1f%%%%)".format(improvement, improvementPercent))
+        println("  Improvement:      %+.2f (%+.1f%%)".format(improvement, improvementPercent))
         println("=".repeat(80))
 
         // Save detailed results to file
@@ -504,7 +494,7 @@ fun saveResultsToFile(
         writer.write("=== Hyperparameter Optimization Results ===\n\n")
         writer.write("Baseline metric: %.2f\n".format(baselineMetric))
         writer.write("Final metric: %.2f\n".format(finalMetric))
-        writer.write("Improvement: %+.2f (%+.1f%%%%)\n\n".format(
+        writer.write("Improvement: %+.2f (%+.1f%%)\n\n".format(
             baselineMetric - finalMetric,
             ((baselineMetric - finalMetric) / baselineMetric) * 100
         ))
@@ -521,7 +511,7 @@ fun saveResultsToFile(
                 writer.write("  Status: SKIPPED (${historyItem.skipReason})\n")
             } else {
                 val changePercent = ((historyItem.bestValue - historyItem.originalValue) / historyItem.originalValue) * 100
-                writer.write("  Optimized: %.3f (%+.1f%%%%)\n".format(historyItem.bestValue, changePercent))
+                writer.write("  Optimized: %.3f (%+.1f%%)\n".format(historyItem.bestValue, changePercent))
                 writer.write("  Best metric: %.2f\n".format(historyItem.bestMetric))
                 writer.write("  Iterations: ${historyItem.history.size}\n")
 
