@@ -1,6 +1,8 @@
 package de.quavotix.flang_lib.script
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 fun readDefineValue(file: File, defineName: String): Double {
     val regex = Regex("""^\s*#define\s+$defineName\s+([\d.eE+-]+)""")
@@ -50,7 +52,7 @@ fun writeDefineValue(file: File, defineName: String, newValue: Double) {
     val tempFile = File(file.parentFile, "${file.name}.tmp")
     // Lines are rejoined with \n and end with a trailing newline.
     tempFile.writeText(newLines.joinToString("\n") + "\n")
-    tempFile.renameTo(file)
+    Files.move(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
 }
 
 fun backupFile(filePath: String): File {
