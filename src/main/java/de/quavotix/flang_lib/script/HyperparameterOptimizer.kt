@@ -77,13 +77,13 @@ fun main() {
     )
 
     println("Evaluating baseline...")
-    println("Dataset: doc/eval_dataset_4.txt")
-    println("Cflang: ./cflang/cflang")
+    println("Dataset: ${OptimizerConfig.DATASET_FILE}")
+    println("Cflang: ${OptimizerConfig.CFLANG_PATH}")
 
     // Get baseline metric
     val baselineMetrics = try {
         // This measures the binary exactly as it already sits in ./cflang, with no rebuild first.
-        calculateMetrics("doc/eval_dataset_4.txt", "./cflang/cflang")
+        calculateMetrics(OptimizerConfig.DATASET_FILE, OptimizerConfig.CFLANG_PATH)
     } catch (e: Exception) {
         println("ERROR: Exception during baseline evaluation: ${e.message}")
         e.printStackTrace()
@@ -220,11 +220,11 @@ fun optimizeParameter(param: Parameter): ParameterHistory {
             // When the two probes tie, the search goes DOWN.
             metricPlus < metricMinus -> {
                 println("  Direction: UP (metric: %.2f vs %.2f)".format(metricPlus, metricMinus))
-                Triple(0.01, testPlus, metricPlus)
+                Triple(OptimizerConfig.STEP_SIZE, testPlus, metricPlus)
             }
             else -> {
                 println("  Direction: DOWN (metric: %.2f vs %.2f)".format(metricMinus, metricPlus))
-                Triple(-0.01, testMinus, metricMinus)
+                Triple(-OptimizerConfig.STEP_SIZE, testMinus, metricMinus)
             }
         }
 
@@ -236,7 +236,7 @@ fun optimizeParameter(param: Parameter): ParameterHistory {
         var iteration = 1
         // The counter starts at 1 because testValue1 is already recorded as the first step. That
         // allows at most 49 more builds.
-        while (iteration < 50) {
+        while (iteration < OptimizerConfig.MAX_ITERATIONS) {
             // Steps compound rather than add. Going up from 100 gives 101, 102.01, 103.03 and so
             // on; going down gives 99, 98.01 and so on.
             val nextValue = currentValue * (1.0 + direction)
@@ -273,7 +273,7 @@ fun optimizeParameter(param: Parameter): ParameterHistory {
 
         // Every break happens with iteration below 50, so this is true only when the loop ran out
         // on its own.
-        if (iteration >= 50) {
+        if (iteration >= OptimizerConfig.MAX_ITERATIONS) {
             println("  Stopped: reached maximum iterations")
         }
 
@@ -347,7 +347,7 @@ fun testParameterValue(param: Parameter, value: Double): Double? {
     if (!success) return null
 
     // Evaluate
-    val metrics = calculateMetrics("doc/eval_dataset_4.txt", "./cflang/cflang")
+    val metrics = calculateMetrics(OptimizerConfig.DATASET_FILE, OptimizerConfig.CFLANG_PATH)
 
     if (metrics == null) {
         println("    ERROR: Evaluation failed")
@@ -361,7 +361,7 @@ fun testParameterValue(param: Parameter, value: Double): Double? {
  * Run 'make clean && make' and return whether it succeeded.
  */
 fun runMake(): Boolean {
-    val buildDir = File("cflang")
+    val buildDir = File(OptimizerConfig.CFLANG_DIR)
 
     // Clean
     val cleanProcess = ProcessBuilder("make", "clean")
@@ -449,7 +449,7 @@ fun printOptimizationSummary(
     println("\nEvaluating final metrics...")
     // This runs against the binary left by the last parameter's rebuild, which includes every kept
     // value.
-    val finalMetrics = calculateMetrics("doc/eval_dataset_4.txt", "./cflang/cflang")
+    val finalMetrics = calculateMetrics(OptimizerConfig.DATASET_FILE, OptimizerConfig.CFLANG_PATH)
 
     if (finalMetrics != null) {
         val finalMetric = OptimizerConfig.METRIC_SELECTOR(finalMetrics)
