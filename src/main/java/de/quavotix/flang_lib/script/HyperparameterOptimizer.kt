@@ -216,7 +216,7 @@ fun optimizeParameter(param: Parameter): ParameterHistory {
             return history
         }
 
-        val (direction, testValue1, testMetric1) = when {
+        val (direction, firstValue, firstMetric) = when {
             // When the two probes tie, the search goes DOWN.
             metricPlus < metricMinus -> {
                 println("  Direction: UP (metric: %.2f vs %.2f)".format(metricPlus, metricMinus))
@@ -229,12 +229,12 @@ fun optimizeParameter(param: Parameter): ParameterHistory {
         }
 
         // Continue searching in the better direction
-        var currentValue = testValue1
-        var currentMetric = testMetric1
+        var currentValue = firstValue
+        var currentMetric = firstMetric
         history.history.add(currentValue to currentMetric)
 
         var iteration = 1
-        // The counter starts at 1 because testValue1 is already recorded as the first step. That
+        // The counter starts at 1 because firstValue is already recorded as the first step. That
         // allows at most 49 more builds.
         while (iteration < OptimizerConfig.MAX_ITERATIONS) {
             // Steps compound rather than add. Going up from 100 gives 101, 102.01, 103.03 and so
